@@ -436,8 +436,7 @@ public class TelnetServer implements Runnable {
     }
 
     public void shutdown() {
-        running = running ? false : false;
-        if (running) return;
+        if (!running) return;
         running = false;
 
         for (Method hook : shutdownHooks) {
