@@ -292,15 +292,15 @@ public class SshCommandFactory implements Factory< Command >, Runnable {
         SshCommandFactory.this.out.write( SshCommandFactory.this.prompt.getBytes(), 0, SshCommandFactory.this.prompt.getBytes().length );
         SshCommandFactory.this.out.flush();
 
-        // Poll the client input every 100 ms.
+        // Poll the client input every 100 ms, on an executor of this session's own.
+        SshCommandFactory.this.executor = Executors.newScheduledThreadPool( 1 );
         SshCommandFactory.this.executor.scheduleWithFixedDelay( SshCommandFactory.this, 0L, 100L, TimeUnit.MILLISECONDS );
       }
 
 
       @Override
       public void destroy() {
-        // shutdownNow ends polling for good. The executor cannot be restarted, so no Command from
-        // this factory can be started again afterwards.
+        // shutdownNow ends this session's polling; the next start() makes a new executor.
         SshCommandFactory.this.executor.shutdownNow();
       }
     };
