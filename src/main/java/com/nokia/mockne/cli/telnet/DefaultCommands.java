@@ -152,13 +152,13 @@ public class DefaultCommands implements TelnetCommands {
       int c;
       // Reads up to the line feed. Carriage returns are dropped so CRLF clients work.
       while ( ( c = cli.getIn().read() ) != '\n' ) {
-        // End of stream and codes 4 and 6 abandon the attempt without any message, and admin mode
-        // stays off.
+        // End of stream, ControlD and ControlC abandon the attempt without any message, and admin
+        // mode stays off.
         if ( c == -1 )
           return;
-        else if ( c == 4 )
+        else if ( c == TelnetServer.ControlD )
           return;
-        else if ( c == 6 )
+        else if ( c == TelnetServer.ControlC )
           return;
         else if ( c != '\r' )
           pass += (char) c;

@@ -122,16 +122,16 @@ public class TelnetClient implements Runnable {
               running = false;
               line = "";
               break;
-            } else if ( c == 4 ) {
-              // Code 4 first leaves admin mode and keeps reading the same line. Outside admin mode
+            } else if ( c == TelnetServer.ControlD ) {
+              // ControlD first leaves admin mode and keeps reading the same line. Outside admin mode
               // it ends the session.
               if ( this.isInAdminMode() ) {
                 this.setAdminMode( false );
               } else {
                 throw new TelnetServer.TSQuit();
               }
-            } else if ( c == 6 ) {
-              // Code 6 discards everything typed so far on this line.
+            } else if ( c == TelnetServer.ControlC ) {
+              // ControlC discards everything typed so far on this line.
               line = "";
               break;
             } else if ( c != '\r' ) {

@@ -106,7 +106,7 @@ public class TelnetServer implements Runnable {
     /**
      * Default port number
      */
-    protected int port = 9777;
+    protected int port = DEFAULT_PORT;
 
     protected boolean running = false;
 
