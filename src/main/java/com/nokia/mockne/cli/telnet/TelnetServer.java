@@ -53,7 +53,7 @@ public class TelnetServer implements Runnable {
 
     private static TelnetServer instance = null;
     @Deprecated
-    public static void addHandler(Class mcl) { if (instance != null) instance.addCommandHandler(mcl); }
+    public static void addHandler(Class clazz) { if (instance != null) instance.addCommandHandler(clazz); }
     @Deprecated
     public static TelnetServer instance() throws IOException {
         // Creates and starts one shared server on first use, on DEFAULT_PORT with an empty prompt
@@ -140,8 +140,7 @@ public class TelnetServer implements Runnable {
     }
 
     public void addCommandHandler(Class<? extends TelnetCommands> clazz) {
-        Method[] m = clazz.getMethods();
-        for (Method method : m) {
+        for (Method method : clazz.getMethods()) {
             if (method.isAnnotationPresent(ExactCommand.class)) {
                 if (method.isAnnotationPresent(RegexCommand.class)) {
                     // A method carrying both annotations is left unregistered and only logged.
@@ -396,7 +395,7 @@ public class TelnetServer implements Runnable {
                         clients.add(new TelnetClient(client, this));
                     }
                     else {
-                        client.getOutputStream().write(new String("[ERROR] Exceeded maximum number of connections: " + connectionLimit + "\n").getBytes());
+                        client.getOutputStream().write(("[ERROR] Exceeded maximum number of connections: " + connectionLimit + "\n").getBytes());
                         client.close();
                     }
                 }
