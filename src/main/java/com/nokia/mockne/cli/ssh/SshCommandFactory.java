@@ -157,12 +157,12 @@ public class SshCommandFactory implements Factory< Command >, Runnable {
             }
 
             if ( commandWrapper != null ) {
-              sentResponse( commandWrapper.getResponse() );
+              sendResponse( commandWrapper.getResponse() );
             } else {
               System.err.println( ERROR + "Command not found on list" );
-              // The prompt already starts with "\r\n" and sentResponse adds another in front. With
+              // The prompt already starts with "\r\n" and sendResponse adds another in front. With
               // the default prompt the client gets "\r\nUnknown command\r\n\r\n[user@ip]$".
-              sentResponse( "Unknown command\r\n" + this.prompt );
+              sendResponse( "Unknown command\r\n" + this.prompt );
             }
           } else {
             System.err.println( ERROR + "Empty command no response" );
@@ -225,7 +225,7 @@ public class SshCommandFactory implements Factory< Command >, Runnable {
    * 
    * @param response Response to send back to client
    */
-  private void sentResponse( String response ) throws IOException {
+  private void sendResponse( String response ) throws IOException {
     try {
       // Fixed 50 ms pause before every response; an interrupt just cuts it short.
       Thread.sleep( 50 );
