@@ -46,8 +46,8 @@ public class CommandWrapper {
 		CommandWrapper.userName = userName;
 	}
 
-	public static void addParameters(String param1, String param2) {
-		parameters.put(param1, param2);
+	public static void addParameters(String name, String value) {
+		parameters.put(name, value);
 	}
 
 	public static Map<String, String> getParameters() {
