@@ -2,6 +2,7 @@ package com.nokia.mockne.cli.ssh;
 
 import com.nokia.mockne.util.CommandWrapper;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,6 +94,10 @@ public class SshCommandFactory implements Factory< Command >, Runnable {
       // Blocks until the client sends something. One call handles at most 4096 bytes, and the
       // fixed delay only starts counting after this run returns.
       int typedCommandLength = in.read( buffer );
+      if ( typedCommandLength < 0 ) {
+        // End of stream: the client is gone, so the session closes as on a read error.
+        throw new EOFException( "End of input" );
+      }
       String typedCommand = new String( buffer, 0, typedCommandLength, StandardCharsets.UTF_8 );
 
       // Input containing "ESC[" (escape sequences such as arrow keys) is not supported.
@@ -110,10 +115,11 @@ public class SshCommandFactory implements Factory< Command >, Runnable {
 
       // A carriage return char or line feed char indicate that the current string contains a full response to the server call.
       if ( this.builder.toString().contains( "\n" ) || this.builder.toString().contains( "\r" ) ) {
+        // Take the complete lines; a part line after the last line ending stays for the next read.
+        int end = Math.max( this.builder.lastIndexOf( "\n" ), this.builder.lastIndexOf( "\r" ) ) + 1;
         // Remove the carriage char since it's not needed, only line feed.
-        typedCommand = this.builder.toString().replace( "\r", "" );
-        // Cleared before the lines are handled, so the next read starts a fresh command.
-        this.builder.setLength( 0 );
+        typedCommand = this.builder.substring( 0, end ).replace( "\r", "" );
+        this.builder.delete( 0, end );
       } else {
         // Echo the partial input back to the client.
         out.write( typedCommand.getBytes(), 0, typedCommand.getBytes().length );

@@ -1,5 +1,6 @@
 package com.nokia.mockne.cli.ssh;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -60,7 +61,7 @@ public class SshServerWrapperTest {
   /**
    * Reads the shell's output until the text has arrived.
    */
-  private static void expect( InputStream in, String text ) throws IOException {
+  private static String expect( InputStream in, String text ) throws IOException {
     StringBuilder got = new StringBuilder();
     while ( got.indexOf( text ) < 0 ) {
       int c = in.read();
@@ -69,6 +70,7 @@ public class SshServerWrapperTest {
       }
       got.append( (char) c );
     }
+    return got.toString();
   }
 
 
@@ -101,6 +103,24 @@ public class SshServerWrapperTest {
       assertTrue( shell.waitFor( EnumSet.of( ClientChannelEvent.CLOSED ), 5000 ).contains( ClientChannelEvent.CLOSED ) );
       session.close( false ).await( 5000 );
     }
+  }
+
+
+  @Test( timeout = 30000 )
+  public void partLineWaitsForItsEndAndEndOfInputEndsTheShell() throws IOException {
+    ChannelShell shell = login( "secret" ).createShellChannel();
+    shell.open().verify( 5000 );
+    InputStream out = shell.getInvertedOut();
+    expect( out, "[user@ip]$" );
+    shell.getInvertedIn().write( "uptime\nshow ver".getBytes( StandardCharsets.UTF_8 ) );
+    shell.getInvertedIn().flush();
+    expect( out, "\r\nup 5 days" );
+    send( shell, "sion" );
+    send( shell, "uptime" );
+    assertEquals( "\r\nv1.0\r\nup 5 days", expect( out, "\r\nup 5 days" ) );
+    shell.getInvertedIn().close();
+    assertTrue( shell.waitFor( EnumSet.of( ClientChannelEvent.EXIT_STATUS ), 5000 ).contains( ClientChannelEvent.EXIT_STATUS ) );
+    assertEquals( Integer.valueOf( -2 ), shell.getExitStatus() );
   }
 
 
