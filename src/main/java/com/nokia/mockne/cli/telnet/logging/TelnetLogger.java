@@ -6,6 +6,8 @@ import com.nokia.mockne.cli.telnet.commands.ExactCommand;
 import com.nokia.mockne.cli.telnet.commands.TelnetCommands;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -23,7 +25,7 @@ public class TelnetLogger implements TelnetCommands {
 	private long maxRecords = MAX_RECORDS;
 
 	public TelnetLogger(TelnetServer server) {
-		this._log = new LinkedList<LogRecord>();
+		this._log = Collections.synchronizedList(new LinkedList<LogRecord>());
 		server.addCommandHandler(TelnetLogger.class);
 	}
 
@@ -32,15 +34,17 @@ public class TelnetLogger implements TelnetCommands {
 	 * limit takes effect on the next publish.
 	 */
 	public void publish(LogRecord record) {
-		_log.add(record);
-		while (_log.size() > maxRecords) {
-			_log.remove(0);
+		synchronized (_log) {
+			_log.add(record);
+			while (_log.size() > maxRecords) {
+				_log.remove(0);
+			}
 		}
 	}
 
 	/**
 	 * Count defaults to 10; a count above the log size shows everything, e.g. count 10 with 4
-	 * records starts at index 0.
+	 * records starts at index 0, and a negative count shows nothing.
 	 */
 	@ExactCommand(command = "log", usage = "log [count]", help = "list last <count> of lines in the log.")
 	public static void last(TelnetServer server, TelnetClient cli, Integer lines) {
@@ -48,9 +52,10 @@ public class TelnetLogger implements TelnetCommands {
 			cli.getOut().write("Displaying the log file:\n");
 			int count = 10;
 			if (lines != null) {
-				count = lines;
+				count = Math.max(lines, 0);
 			}
-			List<LogRecord> cur_log = server.getLogger()._log;
+			// A copy, so records published meanwhile do not disturb the listing.
+			List<LogRecord> cur_log = new ArrayList<LogRecord>(server.getLogger()._log);
 			// Retrieve the last lines from the logger
 			int startIx = (count > cur_log.size() ? 0
 					: cur_log.size() - count);
@@ -71,7 +76,7 @@ public class TelnetLogger implements TelnetCommands {
 			cli.getOut().write(
 					"Tailing the log file (any user input will interrupt):\n");
 			int count = 10;
-			List<LogRecord> cur_log = server.getLogger()._log;
+			List<LogRecord> cur_log = new ArrayList<LogRecord>(server.getLogger()._log);
 			// Retrieve the last lines from the logger
 			int startIx = (count > cur_log.size() ? 0
 					: cur_log.size() - count);
@@ -80,16 +85,19 @@ public class TelnetLogger implements TelnetCommands {
 			}
 			cli.getOut().flush();
 
-			// Records added after this index are printed as they arrive; any pending client input
-			// ends the loop, checked every 100 ms.
-			int currentIx = server.getLogger()._log.size();
+			// Records after the last one shown are printed as they arrive, also once the oldest are
+			// evicted; any pending client input ends the loop, checked every 100 ms.
+			LogRecord lastShown = cur_log.isEmpty() ? null : cur_log.get(cur_log.size() - 1);
 			// Just loop and let logger.publish do the work
 			do {
 				Thread.sleep(100);
 				if (cli.getIn().ready())
 					break;
-				while (server.getLogger()._log.size() > currentIx) {
-					cli.getOut().write(format(cur_log.get(currentIx++)));
+				cur_log = new ArrayList<LogRecord>(server.getLogger()._log);
+				int currentIx = cur_log.lastIndexOf(lastShown) + 1;
+				while (cur_log.size() > currentIx) {
+					lastShown = cur_log.get(currentIx++);
+					cli.getOut().write(format(lastShown));
 					cli.getOut().flush();
 				}
 			} while (cli.isRunning());
