@@ -33,7 +33,7 @@ public class EasyCommands implements TelnetCommands {
    * place and blocks all later entries until the expected command arrives.
    */
   @RegexCommand(regex = WILDCARD)
-  public static void respond( TelnetClient cli ) throws IOException, TelnetServer.TSUnknownCommand {
+  public static synchronized void respond( TelnetClient cli ) throws IOException, TelnetServer.TSUnknownCommand {
     logIn( cli.getCmdLine() );
     if ( commands.isEmpty() ) {
       logOut( "[ERROR] Unknown command: " + cli.getCmdLine() + "\n" );
@@ -63,7 +63,7 @@ public class EasyCommands implements TelnetCommands {
    * 
    * @param commandWrapper Command and response to add to list of commands.
    */
-  public static void addCommand( CommandWrapper commandWrapper ) {
+  public static synchronized void addCommand( CommandWrapper commandWrapper ) {
     commands.add( commandWrapper );
   }
 
@@ -74,7 +74,7 @@ public class EasyCommands implements TelnetCommands {
    * 
    * @param commandWrapper Command and response to add as a regular expression command with a new added response.
    */
-  public static void addRegex( CommandWrapper commandWrapper ) {
+  public static synchronized void addRegex( CommandWrapper commandWrapper ) {
     // Marks the passed wrapper itself as a regex.
     commandWrapper.setRegex();
     commands.add( commandWrapper );
@@ -84,7 +84,7 @@ public class EasyCommands implements TelnetCommands {
   /**
    * Remove all commands and responses.
    */
-  public static void clear() {
+  public static synchronized void clear() {
     commands.clear();
   }
 

@@ -61,6 +61,8 @@ public class TelnetClient implements Runnable {
       e.printStackTrace();
       serv.log( Level.SEVERE, "Failed to get I/O streams from client" );
       shutdown( "Oops" );
+      // Without its streams the client cannot run.
+      return;
     }
 
     thr.start();
@@ -223,13 +225,13 @@ public class TelnetClient implements Runnable {
    * @param message message to send to client
    */
   public void shutdown( String message ) {
-    // Order: notify the server, send the message, mark stopped, close the socket. A null message
-    // skips the write.
+    // Order: notify the server, send the message, mark stopped, close the socket. A null message,
+    // or no output stream, skips the write.
     if ( server.isRunning() ) {
       server.clientDone( this );
     }
     try {
-      if ( message != null ) {
+      if ( message != null && out != null ) {
         out.write( message );
         out.flush();
       }

@@ -108,7 +108,7 @@ public class TelnetServer implements Runnable {
      */
     protected int port = DEFAULT_PORT;
 
-    protected boolean running = false;
+    protected volatile boolean running = false;
 
     protected ServerSocket socket = null;
 
@@ -273,8 +273,9 @@ public class TelnetServer implements Runnable {
 
         // Args are the rest of the line after the command and one separator, so "set a b" gives "a
         // b". A bare command gives null.
-        if (str.length() > command.length()) {
-            cli.setArgs(str.substring(command.length() + 1, str.length()));
+        int end = str.indexOf(command) + command.length();
+        if (str.length() > end) {
+            cli.setArgs(str.substring(end + 1, str.length()));
         }
         else {
             cli.setArgs(null);
@@ -395,7 +396,13 @@ public class TelnetServer implements Runnable {
                         clients.add(new TelnetClient(client, this));
                     }
                     else {
-                        client.getOutputStream().write(("[ERROR] Exceeded maximum number of connections: " + connectionLimit + "\n").getBytes());
+                        try {
+                            client.getOutputStream().write(("[ERROR] Exceeded maximum number of connections: " + connectionLimit + "\n").getBytes());
+                        }
+                        catch (IOException e) {
+                            // The rejected client is already gone; the server keeps listening.
+                            e.printStackTrace();
+                        }
                         client.close();
                     }
                 }

@@ -180,6 +180,11 @@ public class TelnetServerTest {
         jul.info("link up");
         c.expect(":link up\n");
         c.send("x", "[ERROR] Unknown command: x\nserver > ");
+
+        server.getLogger().setMaxRecords(3); // the next record fills the log
+        c.send("tail", ":Unknown command: x\n");
+        jul.info("link flapping");
+        c.expect(":link flapping\n");
     }
 
     @Test
@@ -230,6 +235,16 @@ public class TelnetServerTest {
         first.send("quit", "Goodbye\n");
         first.expectClosed();
         new Conn(server.getPort()).expect("server > ");
+    }
+
+    @Test
+    public void rejectedClientThatDropsLeavesTheServerRunning() throws IOException {
+        server = new TelnetServer(freePort(), "server", 0);
+        Socket dropped = new Socket("127.0.0.1", server.getPort());
+        dropped.setSoLinger(true, 0);
+        dropped.close(); // reset before the server writes its error
+        server.start();
+        assertEquals("[ERROR] Exceeded maximum number of connections: 0\n", new Conn(server.getPort()).expect("\n"));
     }
 
     @Test
